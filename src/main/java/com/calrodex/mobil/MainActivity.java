@@ -64,6 +64,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         context = getApplicationContext();
+        prefs = context.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         rq = Volley.newRequestQueue(this);
 
         // This only means some active network exists, not that the server is reachable.
@@ -143,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
             // while "1.9" does.
             final Double currentVersion = Double.parseDouble("1.80");
             JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET,
-                    VERSION_NUMBER_URL,
+                    System.getProperty("versionUrl", VERSION_NUMBER_URL),
                     null,
                     response -> {
                         // Request failures go to the empty error listener, so an unreachable

@@ -1,0 +1,52 @@
+package com.calrodex.mobil;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+/**
+ * Asks the user to rate the app once it has been launched often enough, over enough days.
+ */
+public class AppRater {
+
+    private static final int LAUNCHES_UNTIL_PROMPT = 7;
+    private static final int DAYS_UNTIL_PROMPT = 3;
+    private static final String LAUNCH_COUNT = "launch_count";
+    private static final String FIRST_LAUNCH = "first_launch";
+    private static final String NEVER_ASK = "never_ask";
+
+    public static void app_launched(final Context context) {
+        final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
+        if (prefs.getBoolean(NEVER_ASK, false))
+            return;
+
+        long launchCount = prefs.getLong(LAUNCH_COUNT, 0) + 1;
+        long firstLaunch = prefs.getLong(FIRST_LAUNCH, System.currentTimeMillis());
+        prefs.edit().putLong(LAUNCH_COUNT, launchCount).putLong(FIRST_LAUNCH, firstLaunch).commit();
+
+        if (launchCount < LAUNCHES_UNTIL_PROMPT
+                || System.currentTimeMillis() < firstLaunch + DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000L)
+            return;
+
+        // "Rate now" and "No thanks" both end the asking; "Later" only closes the dialog.
+        DialogInterface.OnClickListener neverAsk = new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=com.calrodex.mobil")));
+                }
+                prefs.edit().putBoolean(NEVER_ASK, true).commit();
+            }
+        };
+        new AlertDialog.Builder(context)
+                .setTitle("Uygulamayı değerlendir")
+                .setMessage("Uygulamamızı beğendiyseniz, bir dakikanızı ayırıp değerlendirir misiniz?")
+                .setPositiveButton("Şimdi değerlendir", neverAsk)
+                .setNeutralButton("Daha sonra", null)
+                .setNegativeButton("Hayır, teşekkürler", neverAsk)
+                .show();
+    }
+}

@@ -1,0 +1,50 @@
+package com.calrodex.mobil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start (not a test: surefire runs it only when named): MainActivity created, started and
+ * resumed under Robolectric, then what the screen shows is printed. See README.md.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws InterruptedException {
+        if (Boolean.getBoolean("offline")) {
+            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog) {
+                AlertDialog alert = (AlertDialog) dialog;
+                System.out.println("Dialog: " + shadowOf(alert).getTitle() + " | " + shadowOf(alert).getMessage());
+                for (int button = -3; button < 0; button++) {
+                    if (alert.getButton(button) != null && alert.getButton(button).getVisibility() == 0)
+                        System.out.println("  Button: " + alert.getButton(button).getText());
+                }
+            }
+        }
+        WebView webView = activity.findViewById(R.id.webView1);
+        System.out.println("WebView: " + shadowOf(webView).getLastLoadedUrl());
+    }
+}
