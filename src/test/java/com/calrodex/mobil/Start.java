@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -39,7 +40,7 @@ public class Start {
                 AlertDialog alert = (AlertDialog) dialog;
                 System.out.println("Dialog: " + shadowOf(alert).getTitle() + " | " + shadowOf(alert).getMessage());
                 for (int button = -3; button < 0; button++) {
-                    if (alert.getButton(button) != null && alert.getButton(button).getVisibility() == 0)
+                    if (alert.getButton(button) != null && alert.getButton(button).getVisibility() == View.VISIBLE)
                         System.out.println("  Button: " + alert.getButton(button).getText());
                 }
             }
