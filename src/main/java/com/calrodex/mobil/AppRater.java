@@ -23,12 +23,13 @@ public class AppRater {
         if (prefs.getBoolean(NEVER_ASK, false))
             return;
 
+        long now = System.currentTimeMillis();
         long launchCount = prefs.getLong(LAUNCH_COUNT, 0) + 1;
-        long firstLaunch = prefs.getLong(FIRST_LAUNCH, System.currentTimeMillis());
+        long firstLaunch = prefs.getLong(FIRST_LAUNCH, now);
         prefs.edit().putLong(LAUNCH_COUNT, launchCount).putLong(FIRST_LAUNCH, firstLaunch).commit();
 
         if (launchCount < LAUNCHES_UNTIL_PROMPT
-                || System.currentTimeMillis() < firstLaunch + DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000L)
+                || now < firstLaunch + DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000L)
             return;
 
         // "Rate now" and "No thanks" both end the asking; "Later" only closes the dialog.
