@@ -73,7 +73,8 @@ public class MainActivity extends AppCompatActivity {
             final AlertDialog dialog = new AlertDialog.Builder(this).create();
             dialog.setTitle("Örnek Kurum");
             dialog.setMessage("İnternet bağlantınız mevcut olmadığından online işlemlere ulaşamayacaksınız.");
-            // The offline WebView is set up only after the user dismisses this dialog.
+            // The offline WebView is set up only after the user taps Tamam, so the dialog is not
+            // cancelable.
             dialog.setButton("Tamam", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -106,6 +107,7 @@ public class MainActivity extends AppCompatActivity {
 
                 }
             });
+            dialog.setCancelable(false);
             dialog.show();
 
         } else {

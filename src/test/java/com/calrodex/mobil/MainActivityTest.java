@@ -118,6 +118,7 @@ public class MainActivityTest {
         goOffline();
         MainActivity activity = launch();
         assertNull(loadedUrl(activity));
+        showing("Örnek Kurum").onBackPressed();
         click(showing("Örnek Kurum"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("file:///android_asset/Home.html", loadedUrl(activity));
         assertNotNull(activity.getAssets().open("Home.html"));
