@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
             dialog.setButton("Tamam", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    final WebView webview = (WebView) findViewById(R.id.webView1);
+                    final WebView webview = findViewById(R.id.webView1);
 
                     webview.requestFocus(View.FOCUS_DOWN);
                     // Requesting focus on touch lets inputs in the page get the keyboard.
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        final WebView webview = (WebView) findViewById(R.id.webView1);
+        final WebView webview = findViewById(R.id.webView1);
         // Back walks the WebView history first and closes the activity only when there is none.
         // Returning true consumes the key.
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(String file_url) {
             super.onPostExecute(file_url);
 
-            final WebView webview = (WebView) findViewById(R.id.webView1);
+            final WebView webview = findViewById(R.id.webView1);
 
             webview.setFocusableInTouchMode(true);
             webview.getSettings().setUseWideViewPort(true);
