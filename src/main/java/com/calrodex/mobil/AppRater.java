@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 /**
  * Asks the user to rate the app once it has been launched often enough, over enough days.
@@ -29,7 +30,7 @@ public class AppRater {
         prefs.edit().putLong(LAUNCH_COUNT, launchCount).putLong(FIRST_LAUNCH, firstLaunch).commit();
 
         if (launchCount < LAUNCHES_UNTIL_PROMPT
-                || now < firstLaunch + DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000L)
+                || now < firstLaunch + DAYS_UNTIL_PROMPT * DateUtils.DAY_IN_MILLIS)
             return;
 
         // "Rate now" and "No thanks" both end the asking; "Later" only closes the dialog.

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
@@ -187,8 +188,8 @@ public class MainActivityTest {
 
     /** Moves the stored date of the first launch three days back. */
     private static void threeDaysPass() {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0);
-        prefs.edit().putLong("first_launch", prefs.getLong("first_launch", 0) - 3 * 24 * 60 * 60 * 1000L).commit();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("apprater", Context.MODE_PRIVATE);
+        prefs.edit().putLong("first_launch", prefs.getLong("first_launch", 0) - 3 * DateUtils.DAY_IN_MILLIS).commit();
     }
 
     @Test
