@@ -30,7 +30,7 @@ public class Start {
             if (dialog.isShowing() && dialog instanceof AlertDialog) {
                 AlertDialog alert = (AlertDialog) dialog;
                 System.out.println("Dialog: " + shadowOf(alert).getTitle() + " | " + shadowOf(alert).getMessage());
-                for (int button = -3; button < 0; button++) {
+                for (int button = AlertDialog.BUTTON_NEUTRAL; button <= AlertDialog.BUTTON_POSITIVE; button++) {
                     if (alert.getButton(button) != null && alert.getButton(button).getVisibility() == View.VISIBLE)
                         System.out.println("  Button: " + alert.getButton(button).getText());
                 }
