@@ -59,7 +59,7 @@ public class MainActivityTest {
         System.setProperty("versionUrl", "http://localhost:" + server.getAddress().getPort() + "/api/version");
     }
 
-    private static MainActivity launch() {
+    static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -91,7 +91,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String loadedUrl(MainActivity activity) {
+    static String loadedUrl(MainActivity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadedUrl();
     }
 

@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,7 +22,7 @@ public class Start {
     public void start() throws InterruptedException {
         if (Boolean.getBoolean("offline"))
             MainActivityTest.goOffline();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = MainActivityTest.launch();
         MainActivityTest.await(() -> false);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog instanceof AlertDialog) {
@@ -36,7 +34,6 @@ public class Start {
                 }
             }
         }
-        WebView webView = activity.findViewById(R.id.webView1);
-        System.out.println("WebView: " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println("WebView: " + MainActivityTest.loadedUrl(activity));
     }
 }
